@@ -40,7 +40,6 @@ public class UartService extends Service {
 	}
 
 	private final IBinder mBinder = new LocalBinder();
-	private BluetoothManager mBluetoothManager;
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
 	private CharacteristicListener characteristiclistener;
@@ -57,7 +56,7 @@ public class UartService extends Service {
 	}
 
 	public boolean initialize() {
-		mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (mBluetoothManager == null)
 			return false;
 		mBluetoothAdapter = mBluetoothManager.getAdapter();
