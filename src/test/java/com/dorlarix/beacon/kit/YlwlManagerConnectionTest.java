@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.dorlarix.beacon.kit.data.BluetoothDeviceAndRssi;
 import com.dorlarix.beacon.kit.data.CharacteristicInfo;
@@ -100,6 +102,7 @@ public class YlwlManagerConnectionTest {
 		manager.unbindService();
 		assertNull(YlwlManager.mService);
 		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertTrue(shadowOf((LocationManager) application().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 		assertNotSame(manager, manager = YlwlManager.getInstance(application()));
 	}
 

@@ -42,6 +42,7 @@ public class YlwlManager {
 	boolean isCloudEnable=false;
 	private static double latitude=0;
 	private static double longitude=0;
+	private static LocationListener locationListener;
 	/**
 	 * Only the first call's context is kept. Later calls return the same instance and ignore their
 	 * argument until unbindService clears it.
@@ -62,7 +63,7 @@ public class YlwlManager {
 	private static void getlatitude(){
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE); 
             
-	        LocationListener locationListener = new LocationListener() {  
+	        locationListener = new LocationListener() {  
 	  
 	            @Override  
 	            public void onStatusChanged(String provider, int status, Bundle extras) {  
@@ -157,11 +158,12 @@ public class YlwlManager {
 		  return mBluetoothAdapter.isEnabled();
 	  }
 	  /**
-	   * This also clears the singleton, so the next getInstance builds a new device list and a new
-	   * location listener.
+	   * This also removes the location listener and clears the singleton, so the next getInstance
+	   * builds a new device list and a new location listener.
 	   */
 	  public void unbindService(){
 		  context.unbindService(mServiceConnection);
+		  ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
 		if(mService!=null){
 			 mService.close();
 		     mService.stopSelf();}
