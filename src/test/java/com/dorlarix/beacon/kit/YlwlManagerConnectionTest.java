@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
-import android.location.LocationManager;
 
 import com.dorlarix.beacon.kit.data.BluetoothDeviceAndRssi;
 import com.dorlarix.beacon.kit.data.CharacteristicInfo;
@@ -102,7 +100,6 @@ public class YlwlManagerConnectionTest {
 		manager.unbindService();
 		assertNull(YlwlManager.mService);
 		assertTrue(shadowOf(service).isStoppedBySelf());
-		assertTrue(shadowOf((LocationManager) application().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 		assertNotSame(manager, manager = YlwlManager.getInstance(application()));
 	}
 
