@@ -443,54 +443,54 @@ public class YlwlManager {
 			     mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
 		    }
 		    
-		    public void write_series_number(String s, int parseInt,
-					int parseInt2) {
+		    public void write_series_number(String s, int serviceIndex,
+					int characteristicIndex) {
 				 String  vlaues= Base64Tool.toHex4(s);
 				 vlaues=Base64Tool.HexToBase64(vlaues);
-			     mService.write_uuid(vlaues, parseInt, parseInt2);
+			     mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
 		}
 
 		
 		/**
 		 * The text is Base64-encoded straight from ASCII, without a hex step.
 		 */
-		public void write_beacon_name(String s, int parseInt,
-					int parseInt2) {
+		public void write_beacon_name(String s, int serviceIndex,
+					int characteristicIndex) {
 			s=Base64Tool.ASCIIToBase64(s);
-			 mService.write_uuid(s, parseInt, parseInt2);
+			 mService.write_uuid(s, serviceIndex, characteristicIndex);
 		}
 		
-		public void write_transimssionpower(String s, int parseInt,
-				int parseInt2) {
+		public void write_transimssionpower(String s, int serviceIndex,
+				int characteristicIndex) {
 			s= Base64Tool.toHextoUpperCase(s,2);
 			 s=Base64Tool.HexToBase64(s);
-			 mService.write_uuid(s, parseInt, parseInt2);
+			 mService.write_uuid(s, serviceIndex, characteristicIndex);
 		}
-		public void write_BroadCastingInterval(String s, int parseInt,
-				int parseInt2) {
+		public void write_BroadCastingInterval(String s, int serviceIndex,
+				int characteristicIndex) {
 			s=Base64Tool.toHextoUpperCase(s,2);
 			s=Base64Tool.HexToBase64(s);
-			 mService.write_uuid(s, parseInt, parseInt2);
+			 mService.write_uuid(s, serviceIndex, characteristicIndex);
 			}
 		
-		public void write_connect_mode(String s, int parseInt,
-				int parseInt2) {
+		public void write_connect_mode(String s, int serviceIndex,
+				int characteristicIndex) {
 			s=Base64Tool.toHextoUpperCase(s,2);
 			s=Base64Tool.HexToBase64(s);
-			 mService.write_uuid(s, parseInt, parseInt2);
+			 mService.write_uuid(s, serviceIndex, characteristicIndex);
 		}
 		
 		
-		public void reset_beacon(String s, int parseInt,
-					int parseInt2) {
+		public void reset_beacon(String s, int serviceIndex,
+					int characteristicIndex) {
 			s=Base64Tool.ASCIIToBase64(s);
-			 mService.write_uuid(s, parseInt, parseInt2);
+			 mService.write_uuid(s, serviceIndex, characteristicIndex);
 		}
 		
-		public void changpassword(String s, int parseInt,
-				int parseInt2) {
+		public void changpassword(String s, int serviceIndex,
+				int characteristicIndex) {
 		s=Base64Tool.ASCIIToBase64(s);
-		 mService.write_uuid(s, parseInt, parseInt2);
+		 mService.write_uuid(s, serviceIndex, characteristicIndex);
 		}
 		
 		public void readValueSys() {
