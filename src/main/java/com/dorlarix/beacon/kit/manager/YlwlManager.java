@@ -429,25 +429,25 @@ public class YlwlManager {
 		     * differs. Here s is already hex.
 		     */
 		    public void write_uuid(String s,int serviceIndex,int characteristicIndex) {
-				String vlaues=Base64Tool.HexToBase64(s);
-		    	mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
+				String value=Base64Tool.HexToBase64(s);
+		    	mService.write_uuid(value, serviceIndex, characteristicIndex);
 		    }
 		    public void write_majorminor(String s,int serviceIndex,int characteristicIndex) {
-		    	String vlaues=Base64Tool.toHex(s);
-		    	vlaues=Base64Tool.HexToBase64(vlaues);
-		    	mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
+		    	String value=Base64Tool.toHex(s);
+		    	value=Base64Tool.HexToBase64(value);
+		    	mService.write_uuid(value, serviceIndex, characteristicIndex);
 	    }	
 		    public void write_measured_power(String s,int serviceIndex,int characteristicIndex) {
-				 String  vlaues= Base64Tool.toHexMeasuredPower(s);
-				 vlaues=Base64Tool.HexToBase64(vlaues);
-			     mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
+				 String  value= Base64Tool.toHexMeasuredPower(s);
+				 value=Base64Tool.HexToBase64(value);
+			     mService.write_uuid(value, serviceIndex, characteristicIndex);
 		    }
 		    
 		    public void write_series_number(String s, int serviceIndex,
 					int characteristicIndex) {
-				 String  vlaues= Base64Tool.toHex4(s);
-				 vlaues=Base64Tool.HexToBase64(vlaues);
-			     mService.write_uuid(vlaues, serviceIndex, characteristicIndex);
+				 String  value= Base64Tool.toHex4(s);
+				 value=Base64Tool.HexToBase64(value);
+			     mService.write_uuid(value, serviceIndex, characteristicIndex);
 		}
 
 		
