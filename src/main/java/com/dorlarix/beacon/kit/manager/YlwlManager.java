@@ -203,9 +203,9 @@ public class YlwlManager {
 		    }
 		
 		    /**
-		     * Passed as txPower to calculateAccuracy.
+		     * The expected rssi at one metre, passed to calculateAccuracy.
 		     */
-		    private int rang=-55;
+		    private int txPower=-55;
 		    /**
 		     * Devices are matched by MAC address. A known device gets refreshed fields and
 		     * onNewBeaconDataChang. A new device is kept only if it passes the F0FF and name
@@ -224,14 +224,14 @@ public class YlwlManager {
 		            		listDev.setBluetoothdevice(device);
 		            		JSONObject scanRecordobj=Tools.decodeAdvData(scanRecord);
 		            		listDev.setServiceData(scanRecordobj.getString("serviceData"));
-		            		listDev.setDistance(calculateAccuracy(rang,rssi)+"");
+		            		listDev.setDistance(calculateAccuracy(txPower,rssi)+"");
 		            		listDev.setLatitude(latitude);
 		            		listDev.setLongitude(longitude);
-		            		boolean bconln=true;
+		            		boolean connectable=true;
 		        	    	// CONN is false only when serviceData is empty.
 		        	    	if(scanRecordobj.getString("serviceData").equals(""))
-		        	    		bconln=false;
-		        	    	listDev.setCONN(bconln);
+		        	    		connectable=false;
+		        	    	listDev.setCONN(connectable);
 		            		
 		        	    	// bytes 9..24 of the scan record hold the 16-byte UUID
 		        	    	int[] arr = new int[16];
@@ -292,7 +292,7 @@ public class YlwlManager {
 		        	bluetoothdeviceandrssi.setRssi(rssi);
 		        	bluetoothdeviceandrssi.setName(device.getName());
 		        	bluetoothdeviceandrssi.setObj(obj);
-		        	bluetoothdeviceandrssi.setDistance(calculateAccuracy(rang,rssi)+"");
+		        	bluetoothdeviceandrssi.setDistance(calculateAccuracy(txPower,rssi)+"");
 		        	bluetoothdeviceandrssi.setLatitude(latitude);
 		        	bluetoothdeviceandrssi.setLongitude(longitude);
 		        	try {
@@ -302,10 +302,10 @@ public class YlwlManager {
 							int  advData=Integer.parseInt(advDatas, 16);
 				    		boolean isconn=(advData&0b11)>0;
 						}
-						boolean bconln=true;
+						boolean connectable=true;
 			    		  if(scanRecordobj.getString("serviceData").equals(""))
-			        	    		bconln=false;
-			    		bluetoothdeviceandrssi.setCONN(bconln);
+			        	    		connectable=false;
+			    		bluetoothdeviceandrssi.setCONN(connectable);
 			    		bluetoothdeviceandrssi.setServiceData( scanRecordobj.getString("serviceData"));
 			    	    // bytes 9..24 of the scan record hold the 16-byte UUID
 			    	    int[] arr = new int[16];
