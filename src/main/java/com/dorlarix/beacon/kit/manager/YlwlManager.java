@@ -357,7 +357,7 @@ public class YlwlManager {
 		    		return str;
 		    	}
 
-		    	return  new StringBuilder(String.valueOf(str.substring(0, 8))).append('-').append(str.substring(8, 12)).append('-').append(str.substring(12, 16)).append('-').append(str.substring(16, 20)).append('-').append(str.substring(20, 32)).toString();
+		    	return str.substring(0, 8) + '-' + str.substring(8, 12) + '-' + str.substring(12, 16) + '-' + str.substring(16, 20) + '-' + str.substring(20, 32);
 		    	
 		    }
 		    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -401,15 +401,15 @@ public class YlwlManager {
 		    	// Rounds to two decimals, for example 1.01076 becomes 101 and then 1.01.
 		    	double i = Math.round(floatvar*100);
 		    	double f_x = i/100f;  
-		    	 String s_x = new StringBuilder(String.valueOf(f_x)).toString();//f_x转换为字符串
+		    	 String s_x = String.valueOf(f_x);//f_x转换为字符串
 
 		        int pos_decimal = s_x.indexOf('.');
 		        if (pos_decimal < 0) {
 		            pos_decimal = s_x.length();
-		            s_x = new StringBuilder(String.valueOf(s_x)).append('.').toString();
+		            s_x = s_x + '.';
 		        }
 		        while (s_x.length() <= pos_decimal + 2) {
-		            s_x = new StringBuilder(String.valueOf(s_x)).append("0").toString();
+		            s_x = s_x + "0";
 		        }
 		        return Double.parseDouble(s_x);
 		    }
