@@ -91,7 +91,7 @@ public class YlwlManager {
 	  
 	  
 	  
-	        if(locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) { 
+	        if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) { 
 	         
 	            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,10000, 0,  
 	                    locationListener);  
@@ -278,8 +278,7 @@ public class YlwlManager {
 		        
 		        if (!deviceFound) {
 		        	JSONObject obj=new JSONObject();
-		        	JSONObject scanRecordobj;
-					scanRecordobj = Tools.decodeAdvData(scanRecord);
+		        	JSONObject scanRecordobj = Tools.decodeAdvData(scanRecord);
 					Tools.addProperty(obj, "deviceAddress", device.getAddress());
 		        	Tools.addProperty(obj, "deviceName", device.getName());
 		        	Tools.addProperty(obj, "isConnected", "false");
@@ -377,9 +376,7 @@ public class YlwlManager {
 		    	    if (rssi == 0) {
 		    	        return -1.0; // if we cannot determine accuracy, return -1.
 		    	    }
-		    	    double f=1.0;
-
-		    	    double ratio = rssi*f/txPower;
+		    	    double ratio = rssi*1.0/txPower;
 		    	    if (ratio < 1.0) {
 		    	    	
 		    	        return  changeTwoDecimal_f(Math.pow(ratio,10));
